@@ -66,6 +66,7 @@ public class TCPHelper {
 	}
 
 	public void openTCPServer(String deviceIp, String deviceId, String devicePassword, Callback<JsonObject> tcpLoginCallback) {
+		this.isTime = true;
 		if (tcpReceiver == null){
 			tcpReceiver = new TCPSocketServer(deviceIp, deviceId, devicePassword);
 		}
@@ -85,6 +86,8 @@ public class TCPHelper {
 			params.addProperty("ts", ts);
 			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, 3, 2101, 0, 0 ,0);
 			sendBytes(sendByte);
+
+			this.tcpLoginCallback = tcpLoginCallback;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ public class UDPHelper {
 	private static final int DEV_UDP_PORT = 12476;
 
 	//送內发现设备所用的广播地址
-	private static final String UDP_BROADCAST_IP = "255.255.255.255";
+	private static final String UDP_BROADCAST_IP = CommConfig.UDP_BROADCAST_IP;
 
 	private UDPHelper(){};
 

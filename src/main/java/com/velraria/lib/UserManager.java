@@ -246,9 +246,6 @@ public class UserManager {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject responseJSON) {
-                        if (listener != null) {
-                            listener.onCompleted(e, responseJSON);
-                        }
                         try {
                             // remember each bound device's password by its id
                             JsonArray jsonDevices =responseJSON.get("data").getAsJsonArray();
@@ -261,6 +258,9 @@ public class UserManager {
                             }
                         } catch (Exception e1) {
                             Log.e("ContentValues", "getDevice 网络异常");
+                        }
+                        if (listener != null) {
+                            listener.onCompleted(e, responseJSON);
                         }
                     }
                 });
