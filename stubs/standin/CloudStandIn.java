@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -57,7 +58,7 @@ public class CloudStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        String[] products = args.length > 4 ? java.util.Arrays.copyOfRange(args, 4, args.length) : new String[]{"product1:Lamp"};
+        String[] products = args.length > 4 ? Arrays.copyOfRange(args, 4, args.length) : new String[]{"product1:Lamp"};
         CloudStandIn cloud = new CloudStandIn(Integer.parseInt(DeviceStandIn.arg(args, 0, "8080")), DeviceStandIn.arg(args, 1, "accessKey1"),
                 DeviceStandIn.arg(args, 2, "secret1"), DeviceStandIn.arg(args, 3, "vendor1"), products).start();
         System.out.println("cloud stand-in on http://127.0.0.1:" + cloud.port() + "/");

@@ -144,7 +144,8 @@ public class DeviceStandIn implements Closeable {
         } else if (head.cmdid == 2001) {
             answer.add("ssid", request.get("ssid"));
             sendToApp(3001, answer, packet.getAddress());
-            head.cmdid = 2003; // joined the network
+            sendToApp(3003, answer, packet.getAddress()); // then it has joined that network
+            return;
         } else if (head.cmdid == 2005) {
             answer.addProperty("password", password);
             answer.add("ts", request.get("ts"));
