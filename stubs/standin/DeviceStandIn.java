@@ -29,9 +29,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import struct.JavaStruct;
 import struct.StructException;
@@ -50,7 +50,7 @@ public class DeviceStandIn implements Closeable {
     private final String accessKey;
     private final String productId;
     private final String bssid;
-    private final List<Closeable> sockets = new ArrayList<>();
+    private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
     private DatagramSocket own;
     /** heartbeats heard so far */
     public volatile int heartbeats = 0;
