@@ -54,6 +54,8 @@ public class DeviceStandIn implements Closeable {
     private DatagramSocket own;
     /** heartbeats heard so far */
     public volatile int heartbeats = 0;
+    /** when set, heartbeats go unanswered */
+    public volatile boolean silent = false;
 
     interface Task {
         void run() throws Exception;
@@ -195,6 +197,9 @@ public class DeviceStandIn implements Closeable {
             }
         } else if (head.cmdid == 2102) {
             heartbeats++;
+            if (silent) {
+                return;
+            }
             answer = new JsonObject();
             answer.addProperty("ts", System.currentTimeMillis() / 1000);
         } else if (head.cmdid != 2103) {

@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class TCPHelper {
@@ -66,7 +67,9 @@ public class TCPHelper {
 	}
 
 	public void openTCPServer(String deviceIp, String deviceId, String devicePassword, Callback<JsonObject> tcpLoginCallback) {
+		closeTCPServer();
 		this.isTime = true;
+		this.myTime = 0;
 		if (tcpReceiver == null){
 			tcpReceiver = new TCPSocketServer(deviceIp, deviceId, devicePassword);
 		}
@@ -198,6 +201,10 @@ public class TCPHelper {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (!stop) {
+					closeTCPServer();
+				}
+				return;
 			}
 
 			if (tcpReceiver != null) {
@@ -220,17 +227,19 @@ public class TCPHelper {
 				if (!mSocket.isInputShutdown()){
 					try {
 
-						if(in.available()<DATASIZE){
-							recvByte = null;
-							recvByte = new byte[DATASIZE];
-						}
-						len = in.read(recvByte);
+						recvByte = new byte[DATASIZE];
+						len = in.read(recvByte, 0, 28);
 						Log.i("TCP", "len"+len );
 
 						if(len<0){
 							closeTCPServer();
 
 						}else{
+							// the rest of the 28-byte head, then bodylen (bytes 8~11) bytes of body
+							in.readFully(recvByte, len, 28 - len);
+							recvByte = Arrays.copyOf(recvByte, 28 + ByteBuffer.wrap(recvByte, 8, 4).getInt());
+							in.readFully(recvByte, 28, recvByte.length - 28);
+							len = recvByte.length;
 							recvByte = Arrays.copyOfRange(recvByte,0,len);
 							recvByte =  DevicexxMessage.subBytes(recvByte,0,len);
 
@@ -255,6 +264,9 @@ public class TCPHelper {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (!stop) {
+							closeTCPServer();
+						}
 					}
 				}
 		}
@@ -300,8 +312,10 @@ public class TCPHelper {
 			if(3101 == msg.what && jsonObject != null){
 				if (tcpLoginCallback!=null && jsonObject != null){
 					tcpLoginCallback.onCompleted(null,jsonObject);
-					timerThread = new Thread(new ThreadShow());
-					timerThread.start();
+					if (timerThread == null || !timerThread.isAlive()) {
+						timerThread = new Thread(new ThreadShow());
+						timerThread.start();
+					}
 				}
 			}
 

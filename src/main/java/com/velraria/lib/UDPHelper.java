@@ -8,7 +8,6 @@ import android.util.Log;
 import com.velraria.lib.aes.DevicexxMessage;
 import com.velraria.lib.bean.PushHead;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -57,6 +56,10 @@ public class UDPHelper {
 				Log.e("[DeviceManager]", "---------------------------------" );
 			} catch (SocketException e) {
 			    e.printStackTrace();
+			    if (!stop) {
+			        closeUDPServer();
+			    }
+			    return;
 			}
 
 			while (!stop){
@@ -195,9 +198,8 @@ public class UDPHelper {
 
 		if (null == updReceiver) {
 			updReceiver = new UDPSocketServer();
+			updReceiver.start();
 		}
-
-		updReceiver.start();
 	}
 
 	public void closeUDPServer() {
@@ -349,11 +351,15 @@ public class UDPHelper {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			String msgObj = (String) msg.obj;
-			String[] arr = msgObj.split("##");
+			String[] arr = msgObj.split("##", 3);
 			String deviceHost = arr[0];
 			String devicePort = arr[1];
 			String content = arr[2];
-			JsonObject jsonObject = new JsonParser().parse(content).getAsJsonObject();
+			JsonObject jsonObject = DevicexxMessage.checkJson(content);
+			if (jsonObject == null) {
+				Log.e(TAG, "Body parse error!");
+				return;
+			}
 			jsonObject.addProperty("deviceHost", deviceHost);
 			jsonObject.addProperty("devicePort", devicePort);
 			if(msg.what == 3001){

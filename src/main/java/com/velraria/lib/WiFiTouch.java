@@ -88,7 +88,9 @@ public class WiFiTouch {
     }
 
     public void deviceGetIpCallback(Callback<byte[]> callback) {
-        mEsptouch1.deviceGetIpCallback(callback);
+        if (mEsptouch1 != null) {
+            mEsptouch1.deviceGetIpCallback(callback);
+        }
     }
 
 

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.velraria.lib.aes.GetPassword;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,12 @@ public class TCPHelperTest {
         tcp.tcpSendData(command, data);
         assertEquals(command, data.await());
 
+        JsonObject large = new JsonObject();
+        large.addProperty("scene", "a".repeat(3000)); // its answer takes more than one read
+        Got<JsonObject> largeData = new Got<>();
+        tcp.tcpSendData(large, largeData);
+        assertEquals(large, largeData.await());
+
         Got<byte[]> raw = new Got<>();
         tcp.tcpSendData(new byte[]{1, 2, 3}, raw);
         assertArrayEquals(new byte[]{1, 2, 3}, raw.await());
@@ -79,10 +89,63 @@ public class TCPHelperTest {
         Got<JsonObject> second = new Got<>();
         tcp.openTCPServer("127.0.0.3", "tcp-device", "tcp-password", second);
         second.await();
+        long loggedIn = System.currentTimeMillis();
+        Got<JsonObject> again = new Got<>();
+        tcp.tcpSendLogin(again);
+        again.await();
 
         for (int i = 0; i < 100 && device.heartbeats == 0; i++) {
             Thread.sleep(250);
         }
         assertTrue(device.heartbeats > 0);
+        assertTrue("one heartbeat clock, not one a login", System.currentTimeMillis() - loggedIn > 12000);
+    }
+
+    @Test
+    public void openingAgainLogsInAfresh() throws Exception {
+        Got<JsonObject> first = new Got<>();
+        tcp.openTCPServer("127.0.0.3", "tcp-device", "tcp-password", first);
+        first.await();
+        Got<JsonObject> second = new Got<>();
+        tcp.openTCPServer("127.0.0.3", "tcp-device", "tcp-password", second);
+        assertEquals(0, second.await().get("code").getAsInt());
+    }
+
+    @Test
+    public void anUnreachableOrResetDeviceLeavesItDisconnected() throws Exception {
+        tcp.openTCPServer("127.0.0.6", "tcp-device", "tcp-password", new Got<>());
+        awaitDisconnected(8);
+
+        try (ServerSocket resetting = new ServerSocket(12518, 1, InetAddress.getByName("127.0.0.6"))) {
+            tcp.openTCPServer("127.0.0.6", "tcp-device", "tcp-password", new Got<>());
+            Socket socket = resetting.accept();
+            socket.getInputStream().read();
+            socket.setSoLinger(true, 0);
+            socket.close();
+            awaitDisconnected(8);
+        }
+    }
+
+    @Test
+    public void aConnectionOpenedAfterAHeartbeatTimeoutStays() throws Exception {
+        device.silent = true;
+        Got<JsonObject> first = new Got<>();
+        tcp.openTCPServer("127.0.0.3", "tcp-device", "tcp-password", first);
+        first.await();
+        awaitDisconnected(45);
+
+        device.silent = false;
+        Got<JsonObject> second = new Got<>();
+        tcp.openTCPServer("127.0.0.3", "tcp-device", "tcp-password", second);
+        second.await();
+        Thread.sleep(3000);
+        assertTrue(tcp.isTCPConnected());
+    }
+
+    private void awaitDisconnected(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4 && tcp.isTCPConnected(); i++) {
+            Thread.sleep(250);
+        }
+        assertFalse(tcp.isTCPConnected());
     }
 }

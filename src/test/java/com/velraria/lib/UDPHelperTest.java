@@ -6,6 +6,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.velraria.lib.aes.DevicexxMessage;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +81,34 @@ public class UDPHelperTest {
         assertEquals("udp-password", result.get("password").getAsString());
         assertEquals("udp-key", result.get("accessKey").getAsString());
         assertTrue(result.get("ts").getAsLong() > 0);
+    }
+
+    @Test
+    public void aBodyThatIsNoJsonIsSkippedAndOneWithTheSeparatorKept() throws Exception {
+        Got<JsonObject> joined = new Got<>();
+        udp.networkSuccess(joined);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            for (String body : new String[]{"not json", "{\"deviceId\":\"a##b\"}"}) {
+                byte[] data = DevicexxMessage.byteMerger(DevicexxMessage.messageHeadBuilder(1, 3003, 0, 0, 0, body.length()), body.getBytes());
+                sender.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 12517));
+            }
+        }
+        assertEquals("a##b", joined.await().get("deviceId").getAsString());
+    }
+
+    @Test
+    public void openingTwiceKeepsTheServerAndABusyPortLeavesItClosed() throws Exception {
+        udp.openUDPServer();
+        assertTrue(udp.isUDPConnect());
+        udp.closeUDPServer();
+        Thread.sleep(300); // the port is free once the receiving thread has ended
+
+        try (DatagramSocket busy = new DatagramSocket(12517)) {
+            udp.openUDPServer();
+            for (int i = 0; i < 40 && udp.isUDPConnect(); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(udp.isUDPConnect());
+        }
     }
 }

@@ -90,4 +90,18 @@ public class WiFiTouchTest {
         assertArrayEquals(DEVICE_IP, visibleIp.await());
         visible.stop();
     }
+
+    @Test
+    public void startsAgainAfterStopOrTimeout() throws Exception {
+        Esptouch1 again = new Esptouch1();
+        assertTrue(again.start("home", "18:fe:34:aa:bb:cc", "secret", context, 10));
+        again.stop();
+        assertTrue(again.start("home", "18:fe:34:aa:bb:cc", "secret", context, 1));
+        Thread.sleep(2000);
+        assertTrue(again.start("home", "18:fe:34:aa:bb:cc", "secret", context, 10));
+        Got<byte[]> ip = new Got<>();
+        again.deviceGetIpCallback(ip);
+        assertArrayEquals(DEVICE_IP, ip.await());
+        again.stop();
+    }
 }

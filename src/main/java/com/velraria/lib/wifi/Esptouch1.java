@@ -109,10 +109,16 @@ public class Esptouch1 {
             return false;
         }
 
+        final IEsptouchTask task = mTask;
         new Thread() {
             @Override
             public void run() {
-                mTask.executeForResults(0);
+                task.executeForResults(0);
+                synchronized (Esptouch1.this) {
+                    if (mTask == task) {
+                        mTask = null;
+                    }
+                }
             }
         }.start();
         return true;
@@ -148,10 +154,16 @@ public class Esptouch1 {
             return false;
         }
 
+        final IEsptouchTask task = mTask;
         new Thread() {
             @Override
             public void run() {
-                mTask.executeForResults(0);
+                task.executeForResults(0);
+                synchronized (Esptouch1.this) {
+                    if (mTask == task) {
+                        mTask = null;
+                    }
+                }
             }
         }.start();
         return true;
@@ -192,10 +204,16 @@ public class Esptouch1 {
             return false;
         }
 
+        final IEsptouchTask task = mTask;
         new Thread() {
             @Override
             public void run() {
-                mTask.executeForResults(0);
+                task.executeForResults(0);
+                synchronized (Esptouch1.this) {
+                    if (mTask == task) {
+                        mTask = null;
+                    }
+                }
             }
         }.start();
         return true;
@@ -204,6 +222,7 @@ public class Esptouch1 {
     public synchronized void stop() {
         if (mTask != null) {
             mTask.interrupt();
+            mTask = null;
         }
     }
 
@@ -212,7 +231,9 @@ public class Esptouch1 {
      *
      * @param callback
      */
-    public void deviceGetIpCallback(final Callback<byte[]> callback) {
-        mTask.deviceGetIpCallback(callback);
+    public synchronized void deviceGetIpCallback(final Callback<byte[]> callback) {
+        if (mTask != null) {
+            mTask.deviceGetIpCallback(callback);
+        }
     }
 }
