@@ -80,7 +80,7 @@ public class TCPHelper {
 	public void tcpSendLogin(Callback<JsonObject> tcpLoginCallback){
 		try {
 			long ts = System.currentTimeMillis()/1000;
-			String password = (String) GetPassword.getMap().get(deviceId);
+			String password = GetPassword.getMap().get(deviceId);
 			String signature = EncryptionTool.md5String(deviceId+password+ts);
 
 
@@ -239,9 +239,6 @@ public class TCPHelper {
 							in.readFully(recvByte, len, 28 - len);
 							recvByte = Arrays.copyOf(recvByte, 28 + ByteBuffer.wrap(recvByte, 8, 4).getInt());
 							in.readFully(recvByte, 28, recvByte.length - 28);
-							len = recvByte.length;
-							recvByte = Arrays.copyOfRange(recvByte,0,len);
-							recvByte =  DevicexxMessage.subBytes(recvByte,0,len);
 
 							if (recvByte.length > 28) {
 								Message msg = new Message();
@@ -303,8 +300,7 @@ public class TCPHelper {
 			byte[] msgObj = (byte[]) msg.obj;
 
 			try {
-				com.velraria.lib.bean.Message temp = DevicexxMessage.messageParser(msgObj, deviceId);
-				jsonObject = temp.getBody();
+				jsonObject = DevicexxMessage.messageParser(msgObj, deviceId).getBody();
 				Log.i(TAG, "handleMessage: "+jsonObject);
 			} catch (Exception e) {
 			}
@@ -340,11 +336,7 @@ public class TCPHelper {
 
 
 	public boolean isTCPConnected() {
-		boolean isConnect = false;
-		if (tcpReceiver != null) {
-			isConnect = true;
-		}
-		return isConnect;
+		return tcpReceiver != null;
 	}
 
 

@@ -166,7 +166,7 @@ public class UDPHelper {
 			client = new DatagramSocket();
 			InetAddress inetAddr = InetAddress.getByName(UDP_BROADCAST_IP);
 
-			byte[] body = new String("{}").getBytes();
+			byte[] body = "{}".getBytes();
 
 			byte[] head = DevicexxMessage.messageHeadBuilder(1, 2004, 1, 0, 0, body.length);
 
@@ -290,7 +290,7 @@ public class UDPHelper {
 			client = new DatagramSocket();
 			InetAddress inetAddr = InetAddress.getByName(deviceHost);
 
-			byte[] body = new String(String.format("{\"ts\":%s}", System.currentTimeMillis()/1000).toString()).getBytes();
+			byte[] body = String.format("{\"ts\":%s}", System.currentTimeMillis()/1000).getBytes();
 
 			byte[] head = DevicexxMessage.messageHeadBuilder(1, 2005, 0, 0, 0, body.length);
 
@@ -341,11 +341,7 @@ public class UDPHelper {
 
 
 	public boolean isUDPConnect() {
-		boolean isConnect = false;
-		if (null != updReceiver) {
-			isConnect = true;
-		}
-		return isConnect;
+		return null != updReceiver;
 	}
 
 	private Handler handler = new Handler(){

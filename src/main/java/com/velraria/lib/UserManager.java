@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -327,8 +326,7 @@ public class UserManager {
             long ts = System.currentTimeMillis() / 1000;
             JsonObject requestJSON = new JsonObject();
             JsonParser parser = new JsonParser();
-            String s3 = "[" + "\"" + phone + "\"]";
-            requestJSON.add("mobile", parser.parse(s3));
+            requestJSON.add("mobile", parser.parse("[\"" + phone + "\"]"));
             requestJSON.addProperty("appName", CommConfig.APPNAME);
             requestJSON.addProperty("templateId", id);
             requestJSON.addProperty("time", CommConfig.MESSAGE_CODE_TIMEOUT);

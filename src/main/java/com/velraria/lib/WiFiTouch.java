@@ -34,8 +34,7 @@ public class WiFiTouch {
             return true;
         }
 
-        boolean isTimeout = System.currentTimeMillis() > (mStartTimestamp + mTimeout);
-        return isTimeout;
+        return System.currentTimeMillis() > (mStartTimestamp + mTimeout);
     }
 
     /**

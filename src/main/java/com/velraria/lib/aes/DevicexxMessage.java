@@ -218,7 +218,7 @@ public class DevicexxMessage {
         if(isDebug){
             password = "debug_password";
         } else {
-            password = (String) GetPassword.getMap().get(which);
+            password = GetPassword.getMap().get(which);
         }
 
         byte[] bytes = DevicexxMessage.byteMerger(iv, which.getBytes(), password.getBytes());

@@ -19,8 +19,7 @@ public class Esptouch1 {
     private List<ScanResult> scan() {
         WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         mWifiManager.startScan();
-        List<ScanResult> wifiList;
-        wifiList = mWifiManager.getScanResults();
+        List<ScanResult> wifiList = mWifiManager.getScanResults();
 
         if (wifiList != null)
             return wifiList;
@@ -29,8 +28,7 @@ public class Esptouch1 {
 
     private WifiInfo getConnectionInfo() {
         WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-        return wifiInfo;
+        return mWifiManager.getConnectionInfo();
     }
 
     private String getSsid(WifiInfo wifiInfo) {
@@ -52,8 +50,7 @@ public class Esptouch1 {
         if (apInfo != null) {
             String apSsid = getSsid(apInfo);
             if (ssid.equals(apSsid)) {
-                String bssid = apInfo.getBSSID();
-                return bssid;
+                return apInfo.getBSSID();
             }
         }
         /**
@@ -71,8 +68,7 @@ public class Esptouch1 {
             scanResultList = scan();
             for (ScanResult scanResult : scanResultList) {
                 if (ssid.equals(scanResult.SSID)) {
-                    String bssid = scanResult.BSSID;
-                    return bssid;
+                    return scanResult.BSSID;
                 }
             }
         }
@@ -95,11 +91,11 @@ public class Esptouch1 {
         }
 
         mContext = context;
-        String mBssid = getBssid(ssid);
-        if (mBssid != null) {
+        String bssid = getBssid(ssid);
+        if (bssid != null) {
             mTask = new EsptouchTask(
                     ssid,
-                    mBssid,
+                    bssid,
                     psw,
                     true,
                     mTotalTimeOut * 1000,
@@ -140,11 +136,10 @@ public class Esptouch1 {
         }
 
         mContext = context;
-        String mBssid = bssid;
-        if (mBssid != null) {
+        if (bssid != null) {
             mTask = new EsptouchTask(
                     ssid,
-                    mBssid,
+                    bssid,
                     psw,
                     true,
                     mTotalTimeOut * 1000,
@@ -190,11 +185,10 @@ public class Esptouch1 {
         }
 
         mContext = context;
-        String mBssid = bssid;
-        if (mBssid != null) {
+        if (bssid != null) {
             mTask = new EsptouchTask(
                     ssid,
-                    mBssid,
+                    bssid,
                     psw,
                     isOfflive,
                     mTotalTimeOut * 1000,
