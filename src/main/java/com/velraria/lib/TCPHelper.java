@@ -87,7 +87,7 @@ public class TCPHelper {
 			JsonObject params = new JsonObject();
 			params.addProperty("signature", signature);
 			params.addProperty("ts", ts);
-			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, 3, 2101, 0, 0 ,0);
+			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, DevicexxMessage.VERSION_AES, 2101, 0, 0 ,0);
 			sendBytes(sendByte);
 
 			this.tcpLoginCallback = tcpLoginCallback;
@@ -102,7 +102,7 @@ public class TCPHelper {
 			Log.i(TAG, "tcpSendHeart: "+ts);
 			JsonObject params = new JsonObject();
 			params.addProperty("ts", ts);
-			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, 3, 2102, 0, 0 ,0);
+			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, DevicexxMessage.VERSION_AES, 2102, 0, 0 ,0);
 			sendBytes(sendByte);
 
 			this.tcpSendHeartCallback = tcpSendHeartCallback;
@@ -113,7 +113,7 @@ public class TCPHelper {
 
 	public void tcpSendData(JsonObject jsonObject, Callback<JsonObject> tcpSendDataCallback){
 		try {
-			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, jsonObject, 3, 2103, 0, 0 ,0);
+			final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, jsonObject, DevicexxMessage.VERSION_AES, 2103, 0, 0 ,0);
 			sendBytes(sendByte);
 
 			this.tcpSendDataCallback = tcpSendDataCallback;
@@ -124,7 +124,7 @@ public class TCPHelper {
 
 	public void tcpSendData(byte[] body, Callback<byte[]> tcpRawDataCallback){
 		try {
-			byte[] head = DevicexxMessage.messageHeadBuilder(2, 2103, 0, 0 ,0, body.length);
+			byte[] head = DevicexxMessage.messageHeadBuilder(DevicexxMessage.VERSION_RAW, 2103, 0, 0 ,0, body.length);
 
 			final byte[] sendByte = DevicexxMessage.byteMerger(head, body);
 
@@ -214,7 +214,7 @@ public class TCPHelper {
 				JsonObject params = new JsonObject();
 				params.addProperty("signature", signature);
 				params.addProperty("ts", ts);
-				final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, 3, 2101, 0, 0, 0);
+				final byte[] sendByte = DevicexxMessage.messageBuilder(deviceId, params, DevicexxMessage.VERSION_AES, 2101, 0, 0, 0);
 				try {
 					sendBytes(sendByte);
 				} catch (IOException e) {

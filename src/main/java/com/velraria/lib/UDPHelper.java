@@ -168,7 +168,7 @@ public class UDPHelper {
 
 			byte[] body = "{}".getBytes();
 
-			byte[] head = DevicexxMessage.messageHeadBuilder(1, 2004, 1, 0, 0, body.length);
+			byte[] head = DevicexxMessage.messageHeadBuilder(DevicexxMessage.VERSION_JSON, 2004, 1, 0, 0, body.length);
 
 			byte[] sendByte = DevicexxMessage.byteMerger(head, body);
 
@@ -257,7 +257,7 @@ public class UDPHelper {
 			params.addProperty("password", password);
 			byte[] body = params.toString().getBytes();
 
-			byte[] head = DevicexxMessage.messageHeadBuilder(1, 2001, 0, 0, 0, body.length);
+			byte[] head = DevicexxMessage.messageHeadBuilder(DevicexxMessage.VERSION_JSON, 2001, 0, 0, 0, body.length);
 
 			byte[] sendByte = DevicexxMessage.byteMerger(head, body);
 
@@ -292,7 +292,7 @@ public class UDPHelper {
 
 			byte[] body = String.format("{\"ts\":%s}", System.currentTimeMillis()/1000).getBytes();
 
-			byte[] head = DevicexxMessage.messageHeadBuilder(1, 2005, 0, 0, 0, body.length);
+			byte[] head = DevicexxMessage.messageHeadBuilder(DevicexxMessage.VERSION_JSON, 2005, 0, 0, 0, body.length);
 
 			byte[] sendByte = DevicexxMessage.byteMerger(head, body);
 

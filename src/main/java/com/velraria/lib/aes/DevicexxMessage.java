@@ -112,11 +112,11 @@ public class DevicexxMessage {
     public static JsonObject messageBodyParser(byte[] body, String which, int version){
         JsonObject jsonObject = null;
         switch (version) {
-            case 1:
+            case VERSION_JSON:
                 String strbody = new String(body);
                 jsonObject = checkJson(strbody);
                 break;
-            case 3:
+            case VERSION_AES:
                 try {
                     // 前16个字节是IV（AES解密需要使用，此处只获取解密用的IV）
                     byte[] iv = subBytes(body, 0,16);
@@ -130,7 +130,7 @@ public class DevicexxMessage {
                     e.printStackTrace();
                 }
                 break;
-            case 2:
+            case VERSION_RAW:
                 // 解析制定数据类型
                 break;
         }
