@@ -68,8 +68,8 @@ public class TCPHelper {
 
 	public void openTCPServer(String deviceIp, String deviceId, String devicePassword, Callback<JsonObject> tcpLoginCallback) {
 		closeTCPServer();
-		this.isTime = true;
-		this.myTime = 0;
+		this.isTimerRunning = true;
+		this.idleSeconds = 0;
 		if (tcpReceiver == null){
 			tcpReceiver = new TCPSocketServer(deviceIp, deviceId, devicePassword);
 		}
@@ -147,7 +147,7 @@ public class TCPHelper {
 
 
 	public void closeTCPServer(){
-		this.isTime = false;
+		this.isTimerRunning = false;
 		if (tcpReceiver != null){
 		    tcpReceiver.closeServer();
 		    tcpReceiver.interrupt();
@@ -168,8 +168,8 @@ public class TCPHelper {
 		}
 	}
 
-	private boolean isTime=true;
-	private int myTime=0;
+	private boolean isTimerRunning=true;
+	private int idleSeconds=0;
 	private Thread timerThread = null;
 
 
@@ -309,7 +309,7 @@ public class TCPHelper {
 				if (tcpLoginCallback!=null && jsonObject != null){
 					tcpLoginCallback.onCompleted(null,jsonObject);
 					if (timerThread == null || !timerThread.isAlive()) {
-						timerThread = new Thread(new ThreadShow());
+						timerThread = new Thread(new HeartbeatTimer());
 						timerThread.start();
 					}
 				}
@@ -340,25 +340,25 @@ public class TCPHelper {
 	}
 
 
-	class ThreadShow implements Runnable{
+	class HeartbeatTimer implements Runnable{
 		@Override
 		public void run() {
-			while (isTime) {
+			while (isTimerRunning) {
 				try {
 					Thread.sleep(1000);             //线程暂停1秒
-					myTime = myTime+1;
+					idleSeconds = idleSeconds+1;
 
-					if(myTime >15){
-						if(myTime>30){
+					if(idleSeconds >15){
+						if(idleSeconds>30){
 							Log.i("TCP", "断开TCP连接");
-							isTime = false;
+							isTimerRunning = false;
 							closeTCPServer();
 						}else {
 							tcpSendHeart(new Callback<JsonObject>() {
 								@Override
 								public void onCompleted(Exception e, JsonObject result) {
-									myTime = 0;
-									Log.i("TCP", "myTime="+myTime);
+									idleSeconds = 0;
+									Log.i("TCP", "idleSeconds="+idleSeconds);
 								}
 
 

@@ -41,7 +41,7 @@ public class UDPHelper {
 	}
 
 
-	private UDPSocketServer updReceiver;
+	private UDPSocketServer udpReceiver;
 
 	public class UDPSocketServer extends Thread {
 		private volatile DatagramSocket server = null ;
@@ -77,9 +77,9 @@ public class UDPHelper {
 							String devHost = receivePacket.getAddress().getHostAddress();
 							int devPort = receivePacket.getPort();
 
-							String TempBody = new String(bodyData);
+							String body = new String(bodyData);
 
-							Log.i(TAG, "recvDate:" + TempBody);
+							Log.i(TAG, "recvDate:" + body);
 
 							Message msg = new Message();
 							if(3001 == r_head.cmdid){
@@ -99,7 +99,7 @@ public class UDPHelper {
 							}
 
 							if (msg.what != 0) { //只处理已知命令的包
-								msg.obj = String.format("%s##%d##%s", devHost, devPort, TempBody);
+								msg.obj = String.format("%s##%d##%s", devHost, devPort, body);
 								if (handler != null) {
 									handler.sendMessage(msg);
 								}
@@ -196,18 +196,18 @@ public class UDPHelper {
 
 	public void openUDPServer() {
 
-		if (null == updReceiver) {
-			updReceiver = new UDPSocketServer();
-			updReceiver.start();
+		if (null == udpReceiver) {
+			udpReceiver = new UDPSocketServer();
+			udpReceiver.start();
 		}
 	}
 
 	public void closeUDPServer() {
 		try {
-			if (null != updReceiver) {
-				updReceiver.closeServer();
-				updReceiver.interrupt();
-				updReceiver = null;
+			if (null != udpReceiver) {
+				udpReceiver.closeServer();
+				udpReceiver.interrupt();
+				udpReceiver = null;
 			}
 		}
 		catch (Exception e) {
@@ -341,7 +341,7 @@ public class UDPHelper {
 
 
 	public boolean isUDPConnect() {
-		return null != updReceiver;
+		return null != udpReceiver;
 	}
 
 	private Handler handler = new Handler(){

@@ -41,13 +41,13 @@ public class DevicexxMessage {
 
     /**
      * 组合message
-     * @param which
+     * @param deviceId
      * @param json
      * @return 返回byte数组
      */
-    public static byte[] messageBuilder(String which, JsonObject json, int version, int cmdid, int seq, int checknum, int flag){
-        byte[] body = messageBodyBuilder(which, json);
-        byte[] header = messageHeadBuilder(version, cmdid, seq, checknum, flag, body.length);
+    public static byte[] messageBuilder(String deviceId, JsonObject json, int version, int cmdid, int seq, int checksum, int flag){
+        byte[] body = messageBodyBuilder(deviceId, json);
+        byte[] header = messageHeadBuilder(version, cmdid, seq, checksum, flag, body.length);
         return byteMerger(header, body);
     }
 
@@ -55,7 +55,7 @@ public class DevicexxMessage {
      * 多状态解析自定义消息（以字符串“{”开头时按纯JSON解析，不含包头）
      * @return
      */
-    public static Message messageParser(byte[] message, String which){
+    public static Message messageParser(byte[] message, String deviceId){
         Message msg = new Message();
         String strMessage = new String(message);
         Log.e(TAG, "messageParser: "+strMessage);
@@ -71,9 +71,9 @@ public class DevicexxMessage {
                     if(MAGIC_NUMBER == r_head.magicnum){
                         byte[] body = subBytes(message, HEADER_LENGTH, message.length - HEADER_LENGTH);
                         if(VERSION_JSON == r_head.version || 0 ==r_head.version ){
-                            msg.setBody(messageBodyParser(body, which, VERSION_JSON));
+                            msg.setBody(messageBodyParser(body, deviceId, VERSION_JSON));
                         } if(VERSION_AES == r_head.version) {
-                            msg.setBody(messageBodyParser(body, which, VERSION_AES));
+                            msg.setBody(messageBodyParser(body, deviceId, VERSION_AES));
                         }
                     }
                 }
@@ -84,15 +84,15 @@ public class DevicexxMessage {
 
     /**
      * 组合消息body，AES加密
-     * @param which
+     * @param deviceId
      * @param json
      * @return
      */
-    public static byte[] messageBodyBuilder(String which, JsonObject json){
+    public static byte[] messageBodyBuilder(String deviceId, JsonObject json){
         byte[] bytes = null;
         try {
             byte[] iv = DevicexxMessage.getIv();
-            byte[] key = DevicexxMessage.getKey(which, iv);
+            byte[] key = DevicexxMessage.getKey(deviceId, iv);
             bytes = AESMessage.encryptData(json.toString().getBytes(), key, iv);
             // 合并IV，传给设备，解密用
             bytes = DevicexxMessage.byteMerger(iv, bytes);
@@ -105,11 +105,11 @@ public class DevicexxMessage {
     /**
      * 多状态解析自定义消息Body
      * @param body
-     * @param which
+     * @param deviceId
      * @param version 区分version做不同的解析方式
      * @return
      */
-    public static JsonObject messageBodyParser(byte[] body, String which, int version){
+    public static JsonObject messageBodyParser(byte[] body, String deviceId, int version){
         JsonObject jsonObject = null;
         switch (version) {
             case VERSION_JSON:
@@ -123,7 +123,7 @@ public class DevicexxMessage {
                     // 第17位开始getEncrypted
                     byte[] end = subBytes(body, 16, body.length - 16);
                     // 特征密钥生成密码
-                    byte[] decryptData = AESMessage.decryptData(end, DevicexxMessage.getKey(which, iv), iv);
+                    byte[] decryptData = AESMessage.decryptData(end, DevicexxMessage.getKey(deviceId, iv), iv);
                     String str = new String(decryptData);
                     jsonObject = checkJson(str);
                 } catch (Exception e) {
@@ -212,16 +212,16 @@ public class DevicexxMessage {
      * 传参设定是否是调试模式
      * @return
      */
-    public static byte[] getKey(String which, byte[] iv){
+    public static byte[] getKey(String deviceId, byte[] iv){
         // 测试用密码
         String password;
         if(isDebug){
             password = "debug_password";
         } else {
-            password = GetPassword.getMap().get(which);
+            password = GetPassword.getMap().get(deviceId);
         }
 
-        byte[] bytes = DevicexxMessage.byteMerger(iv, which.getBytes(), password.getBytes());
+        byte[] bytes = DevicexxMessage.byteMerger(iv, deviceId.getBytes(), password.getBytes());
         // 对数据进行MD5加密，作为生成密钥
         bytes = EncryptionTool.md5(bytes);
         return bytes;
