@@ -91,7 +91,7 @@ public class UserManager {
         request(context, requestURL, requestJSON, userLoginListener);
     }
 
-    public static void register(String userName, String pwd, String smsCode, String userCode, Callback<JsonObject> userLoginListener, Context context) {
+    public static void register(String userName, String pwd, String smsCode, String userCode, Callback<JsonObject> userRegisterListener, Context context) {
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pwd)) {
             throw new RuntimeException("[userName or password is empty]");
         }
@@ -126,19 +126,19 @@ public class UserManager {
         Log.i("UserManager", "[register]"+requestJSON);
         Log.i("UserManager", "[register]requestURL:" + requestURL);
 
-        request(context, requestURL, requestJSON, userLoginListener);
+        request(context, requestURL, requestJSON, userRegisterListener);
     }
 
     /**
      * @param deviceId device Id
      * @param devicePwd device tempPWD for bind
-     * @param devieTs device tempTS for bind
+     * @param deviceTs device tempTS for bind
 
      * @param listener
      * @param context
      */
-    public void binding(String token, String deviceId, String devicePwd, String devieTs, String deviceKey, Callback<JsonObject> listener, Context context) {
-        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(devicePwd) || TextUtils.isEmpty(devieTs) || TextUtils.isEmpty(deviceKey)) {
+    public void binding(String token, String deviceId, String devicePwd, String deviceTs, String deviceKey, Callback<JsonObject> listener, Context context) {
+        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(devicePwd) || TextUtils.isEmpty(deviceTs) || TextUtils.isEmpty(deviceKey)) {
             throw new RuntimeException("[userToken, deviceId, password, deviceTs, deviceKey one of them is empty]");
         }
         long ts = System.currentTimeMillis() / 1000;
@@ -148,7 +148,7 @@ public class UserManager {
         requestJSON.addProperty("deviceId", deviceId);
         requestJSON.addProperty("devicePassword", devicePwd);
         requestJSON.addProperty("deviceAccessKey", deviceKey);
-        requestJSON.addProperty("deviceTs", devieTs);
+        requestJSON.addProperty("deviceTs", deviceTs);
         requestJSON.addProperty("protocol", "mqtt");
 
 
@@ -160,7 +160,7 @@ public class UserManager {
         params.put("deviceId", deviceId);
         params.put("devicePassword", devicePwd);
         params.put("deviceAccessKey", deviceKey);
-        params.put("deviceTs", devieTs);
+        params.put("deviceTs", deviceTs);
         params.put("userToken", token);
         params.put("protocol", "mqtt");
         String signature = EncryptionTool.generateSignature(params);
@@ -168,7 +168,7 @@ public class UserManager {
 
         Log.i("ContentValues", "binding: "+requestJSON );
         Log.i("UserManager", "[binding] accessKey:" + CommConfig.ACCESS_KEY + ",ts:" + ts + ",userToken:" + token + ",protocol:mqtt"
-                + ",signature:" + signature + ",deviceId:" + deviceId + ",devicePassword:"+devicePwd +",deviceAccessKey:" + deviceKey + ",deviceTs:" + devieTs);
+                + ",signature:" + signature + ",deviceId:" + deviceId + ",devicePassword:"+devicePwd +",deviceAccessKey:" + deviceKey + ",deviceTs:" + deviceTs);
         Log.i("UserManager", "[binding]requestURL:" + requestURL);
 
         request(context, requestURL, requestJSON, listener);
@@ -364,7 +364,7 @@ public class UserManager {
         return m.matches();
     }
 
-    public void resetPwd(String mobile, String password, String messageCode, String userCode, Context context, Callback<JsonObject> userResetPwdeListener) {
+    public void resetPwd(String mobile, String password, String messageCode, String userCode, Context context, Callback<JsonObject> userResetPwdListener) {
         long ts = System.currentTimeMillis() / 1000;
         password = EncryptionTool.md5String(password);
         JsonObject requestJSON = new JsonObject();
@@ -393,7 +393,7 @@ public class UserManager {
         Log.i("ContentValues", "resetPwd: "+ requestJSON);
         Log.i("ContentValues", "resetPwd: "+ requestUrl);
 
-        request(context, requestUrl, requestJSON, userResetPwdeListener);
+        request(context, requestUrl, requestJSON, userResetPwdListener);
     }
 
     //settings
@@ -453,7 +453,7 @@ public class UserManager {
         request(context, requestUrl, requestJSON, updateListener);
     }
 
-    public void getUserInfo(String userId, Callback<JsonObject> updateListener, Context context) {
+    public void getUserInfo(String userId, Callback<JsonObject> listener, Context context) {
         long ts = System.currentTimeMillis() / 1000;
 
         JsonObject requestJSON = new JsonObject();
@@ -474,10 +474,10 @@ public class UserManager {
         Log.i("ContentValues", "getUserInfo: "+ requestJSON);
         Log.i("ContentValues", "getUserInfo: "+ requestUrl);
 
-        request(context, requestUrl, requestJSON, updateListener);
+        request(context, requestUrl, requestJSON, listener);
     }
 
-    public void getVendorInfo(Context context, Callback<JsonObject> updateListener) {
+    public void getVendorInfo(Context context, Callback<JsonObject> listener) {
         long ts = System.currentTimeMillis() / 1000;
 
         JsonObject requestJSON = new JsonObject();
@@ -496,18 +496,18 @@ public class UserManager {
         Log.i("ContentValues", "getVendorInfo: "+ requestJSON);
         Log.i("ContentValues", "getVendorInfo: "+ requestUrl);
 
-        request(context, requestUrl, requestJSON, updateListener);
+        request(context, requestUrl, requestJSON, listener);
     }
     
-    public String judgeVendorDevice(JsonObject code, String productId) {
+    public String judgeVendorDevice(JsonObject vendorInfo, String productId) {
         try {
-            JsonArray vendorId = code.get("data").getAsJsonObject().get("productVoList").getAsJsonArray();
-            if (vendorId.size()>0) {
-                for (int i = 0; i < vendorId.size(); i++) {
-                    String productID = vendorId.get(i).getAsJsonObject().get("productId").getAsString();
-                    String devicePassword = vendorId.get(i).getAsJsonObject().get("productName").getAsString();
+            JsonArray productList = vendorInfo.get("data").getAsJsonObject().get("productVoList").getAsJsonArray();
+            if (productList.size()>0) {
+                for (int i = 0; i < productList.size(); i++) {
+                    String productID = productList.get(i).getAsJsonObject().get("productId").getAsString();
+                    String productName = productList.get(i).getAsJsonObject().get("productName").getAsString();
                     if (productId.equals(productID)) {
-                        return devicePassword;
+                        return productName;
                     }
                 }
             }

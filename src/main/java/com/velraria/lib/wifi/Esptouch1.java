@@ -17,9 +17,9 @@ public class Esptouch1 {
     private Context mContext;
 
     private List<ScanResult> scan() {
-        WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        mWifiManager.startScan();
-        List<ScanResult> wifiList = mWifiManager.getScanResults();
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.startScan();
+        List<ScanResult> wifiList = wifiManager.getScanResults();
 
         if (wifiList != null)
             return wifiList;
@@ -27,8 +27,8 @@ public class Esptouch1 {
     }
 
     private WifiInfo getConnectionInfo() {
-        WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        return mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.getConnectionInfo();
     }
 
     private String getSsid(WifiInfo wifiInfo) {
@@ -79,12 +79,12 @@ public class Esptouch1 {
      * 当前调用start()后，接口内会进行scan，用以获取bssid。
      * 所以请保证这时wifi是扫描得到wifi列表。
      *
-     * @param mTotalTimeOut 超时时间（秒）
+     * @param totalTimeout 超时时间（秒）
      */
     public synchronized boolean start(String ssid,
                                       String psw,
                                       Context context,
-                                      int mTotalTimeOut) {
+                                      int totalTimeout) {
         if (mTask != null) {
             Log.e(TAG, "Esptouch1 ERROR: task is executing, do nothing else");
             return false;
@@ -98,7 +98,7 @@ public class Esptouch1 {
                     bssid,
                     psw,
                     true,
-                    mTotalTimeOut * 1000,
+                    totalTimeout * 1000,
                     context);
         } else {
             Log.w(TAG, "Esptouch1 WARN: can't get bssid by ssid");
@@ -123,13 +123,13 @@ public class Esptouch1 {
     /**
      * 使用传入的bssid启动配网。
      *
-     * @param mTotalTimeOut 超时时间（秒）
+     * @param totalTimeout 超时时间（秒）
      */
     public synchronized boolean start(String ssid,
                                       String bssid,
                                       String psw,
                                       Context context,
-                                      int mTotalTimeOut) {
+                                      int totalTimeout) {
         if (mTask != null) {
             Log.e(TAG, "Esptouch1 ERROR: task is executing, do nothing else");
             return false;
@@ -142,7 +142,7 @@ public class Esptouch1 {
                     bssid,
                     psw,
                     true,
-                    mTotalTimeOut * 1000,
+                    totalTimeout * 1000,
                     context);
         } else {
             Log.w(TAG, "Esptouch1 WARN: can't get bssid by ssid");
@@ -167,18 +167,18 @@ public class Esptouch1 {
     /**
      * @param ssid
      * @param bssid
-     * @param isOfflive Indicates whether the SSID is hidden or not.
+     * @param isSsidHidden Indicates whether the SSID is hidden or not.
      * @param psw
      * @param context
-     * @param mTotalTimeOut 超时时间（秒）
+     * @param totalTimeout 超时时间（秒）
      * @return
      */
     public synchronized boolean start(String ssid,
                                       String bssid,
-                                      boolean isOfflive,
+                                      boolean isSsidHidden,
                                       String psw,
                                       Context context,
-                                      int mTotalTimeOut) {
+                                      int totalTimeout) {
         if (mTask != null) {
             Log.e(TAG, "Esptouch1 ERROR: task is executing, do nothing else");
             return false;
@@ -190,8 +190,8 @@ public class Esptouch1 {
                     ssid,
                     bssid,
                     psw,
-                    isOfflive,
-                    mTotalTimeOut * 1000,
+                    isSsidHidden,
+                    totalTimeout * 1000,
                     context);
         } else {
             Log.w(TAG, "Esptouch1 WARN: can't get bssid by ssid");
