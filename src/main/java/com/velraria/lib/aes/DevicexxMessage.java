@@ -121,9 +121,9 @@ public class DevicexxMessage {
                     // 前16个字节是IV（AES解密需要使用，此处只获取解密用的IV）
                     byte[] iv = subBytes(body, 0,16);
                     // 第17位开始getEncrypted
-                    byte[] end = subBytes(body, 16, body.length - 16);
+                    byte[] encrypted = subBytes(body, 16, body.length - 16);
                     // 特征密钥生成密码
-                    byte[] decryptData = AESMessage.decryptData(end, DevicexxMessage.getKey(deviceId, iv), iv);
+                    byte[] decryptData = AESMessage.decryptData(encrypted, DevicexxMessage.getKey(deviceId, iv), iv);
                     String str = new String(decryptData);
                     jsonObject = checkJson(str);
                 } catch (Exception e) {
