@@ -110,11 +110,7 @@ public class Esptouch1 {
             @Override
             public void run() {
                 task.executeForResults(0);
-                synchronized (Esptouch1.this) {
-                    if (mTask == task) {
-                        mTask = null;
-                    }
-                }
+                taskEnded(task);
             }
         }.start();
         return true;
@@ -154,11 +150,7 @@ public class Esptouch1 {
             @Override
             public void run() {
                 task.executeForResults(0);
-                synchronized (Esptouch1.this) {
-                    if (mTask == task) {
-                        mTask = null;
-                    }
-                }
+                taskEnded(task);
             }
         }.start();
         return true;
@@ -203,14 +195,19 @@ public class Esptouch1 {
             @Override
             public void run() {
                 task.executeForResults(0);
-                synchronized (Esptouch1.this) {
-                    if (mTask == task) {
-                        mTask = null;
-                    }
-                }
+                taskEnded(task);
             }
         }.start();
         return true;
+    }
+
+    /**
+     * 任务结束后清除它，除非已换成新的任务
+     */
+    private synchronized void taskEnded(IEsptouchTask task) {
+        if (mTask == task) {
+            mTask = null;
+        }
     }
 
     public synchronized void stop() {
